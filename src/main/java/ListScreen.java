@@ -38,9 +38,9 @@ public final class ListScreen extends Panel {
       int displayHeight = 0;
       int displayWidth = 0;
       displayHeight = this.pageSize * rowHeight;
-      displayWidth = maxTextWidth(this.items) + 10 + totalWidth - innerWidth;
+      displayWidth = maxTextWidth(this.items) + 10 + width - innerWidth;
       if (caption != null && maxTextWidth(this.items) < TextRenderer.getTextWidth(caption))
-         displayWidth = TextRenderer.getTextWidth(caption) + 10 + totalWidth - innerWidth;
+         displayWidth = TextRenderer.getTextWidth(caption) + 10 + width - innerWidth;
 
       layout(displayWidth, displayHeight);
       this.bottomY = GameView.height - totalHeight;

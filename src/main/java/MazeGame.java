@@ -187,8 +187,8 @@ public final class MazeGame extends Screen {
 		enemyImages = GameScreen.manImage;
 		mazeOriginX = MAZE_STRT_X;
 		mazeOriginY = MAZE_STRT_Y;
-		mazeEndX    = Device.width - VERT_BORDER_WIDTH;
-		mazeEndY    = Device.height - 18;
+		mazeEndX    = GameView.width - VERT_BORDER_WIDTH;
+		mazeEndY    = GameView.height - 18;
 
 		// Positioning grid
 		for(j =0; j < gridRows; j++) {
@@ -889,18 +889,18 @@ protected final void draw(Graphics g, boolean forceDraw) {
 		drawPlayer(g);
 		bdr = GameScreen.buttonsImage.getHeight2(0);
 		g.setColor(GameScreen.baseColors[9]);
-		g.fillRect(Device.width-bdr, Device.height-bdr, bdr, bdr);
-		GameScreen.buttonsImage.drawFrame(g, 0, Device.width, Device.height, (Graphics.RIGHT | Graphics.BOTTOM), 0);
+		g.fillRect(GameView.width-bdr, GameView.height-bdr, bdr, bdr);
+		GameScreen.buttonsImage.drawFrame(g, 0, GameView.width, GameView.height, (Graphics.RIGHT | Graphics.BOTTOM), 0);
 		}
 	return;
 	} 
 	
 	private void drawBoundaries(Graphics g) {
 		g.setColor(GameScreen.darkColors[1]);
-		g.fillRect(0,0,Device.width,HORIZ_BORDER_HEIGHT);
-		g.fillRect(0,0,VERT_BORDER_WIDTH,Device.height);
-		g.fillRect(Device.width-VERT_BORDER_WIDTH,0,VERT_BORDER_WIDTH,Device.height);
-		g.fillRect(0,mazeEndY,Device.width,Device.height-18);
+		g.fillRect(0,0,GameView.width,HORIZ_BORDER_HEIGHT);
+		g.fillRect(0,0,VERT_BORDER_WIDTH,GameView.height);
+		g.fillRect(GameView.width-VERT_BORDER_WIDTH,0,VERT_BORDER_WIDTH,GameView.height);
+		g.fillRect(0,mazeEndY,GameView.width,GameView.height-18);
 		return;
 		}
 	
@@ -911,7 +911,7 @@ protected final void draw(Graphics g, boolean forceDraw) {
 
 		// Fill in with black background
 		g.setColor(0x000000);
-		g.fillRect(0,0,Device.width,Device.height);
+		g.fillRect(0,0,GameView.width,GameView.height);
 		
 		i_cimg = backgroundImages;
 		if (filledCells > cols * rows / 2) {
@@ -937,7 +937,7 @@ protected final void draw(Graphics g, boolean forceDraw) {
 					}
 				}
 			}		
-		g.setClip(0,0,Device.width,Device.height);
+		g.setClip(0,0,GameView.width,GameView.height);
 		g.setColor(0x400000);
 		for (j = 0; j < gridRows; j++) {
 			g.drawLine(grid_x[0][j],grid_y[0][j],grid_x[gridCols-1][j],grid_y[gridCols-1][j]);			
@@ -1043,7 +1043,7 @@ protected final void draw(Graphics g, boolean forceDraw) {
 		if (((tmpInt = (1000 * time) / 13) / 1000 > 20) || (tick % 4 < 2)) {
 			tmpInt = tmpInt / 1000;
 			TextRenderer.drawText(
-					g,Device.centerX, 12,
+					g,GameView.centerX, 12,
 					3, "" + (tmpInt / 60) + (tmpInt%60 < 10 ? ":0" : ":") + (tmpInt%60)
 					);
 			}

@@ -1,0 +1,10 @@
+/**
+ * Класс Loader - загрузчик приложения
+ */
+public class Loader
+{
+
+ public Loader(AppLink link)
+ {
+ }
+}

@@ -19,7 +19,7 @@ public class HelpTest
  {
   Phone.pickFromMenu(2);
   TextScreen help = Phone.waitTop(TextScreen.class);
-  assertEquals(TextRenderer.getString(20).replace('^', ' '), Phone.shown(help));
+  assertEquals(TextRenderer.getString(20), Phone.shown(help));
   assertEquals(true, Phone.get(help, "multiPage"));
   int pages = (Integer)Phone.get(help, "pageCount");
   assertTrue(pages >= 3);

@@ -33,13 +33,6 @@ public class MazeRulesTest
   for(int i = 2; i < points.length; i += 2) call("addPathballCell", points[i], points[i + 1]);
  }
 
- private int filledCells()
- {
-  int cells = 0;
-  for(boolean[] column : (boolean[][])Phone.get(maze, "filled")) for(boolean cell : column) if(cell) ++cells;
-  return cells;
- }
-
  @Before
  public void board() throws Exception
  {
@@ -55,10 +48,10 @@ public class MazeRulesTest
  {
   path(10, 10, 20, 10, 20, 20, 10, 20);
   assertEquals(0, call("countEnclosed"));
-  assertEquals(0, filledCells());
+  assertEquals(0, Phone.filledCells(maze));
   assertEquals(true, Phone.get(maze, "currPathing"));
   call("addPathballCell", 10, 10);
-  assertEquals(1, filledCells());
+  assertEquals(1, Phone.filledCells(maze));
   assertTrue(((boolean[][])Phone.get(maze, "filled"))[1][1]);
   assertEquals(false, Phone.get(maze, "currPathing"));
 
@@ -66,7 +59,7 @@ public class MazeRulesTest
   path(0, 0, 10, 0, 10, 10, 0, 10, 0, 0);
   boolean[][] filled = (boolean[][])Phone.get(maze, "filled");
   assertTrue(filled[2][2] && filled[3][2] && filled[0][0]);
-  assertEquals(4, filledCells());
+  assertEquals(4, Phone.filledCells(maze));
  }
 
  @Test

@@ -109,6 +109,13 @@ final class Phone
   return ((String)get(screen, "text")).replace('^', ' ');
  }
 
+ static int filledCells(MazeGame maze)
+ {
+  int cells = 0;
+  for(boolean[] column : (boolean[][])get(maze, "filled")) for(boolean cell : column) if(cell) ++cells;
+  return cells;
+ }
+
  interface Condition
  {
   boolean holds() throws Exception;
@@ -124,10 +131,6 @@ final class Phone
     if(System.currentTimeMillis() > end) throw new AssertionError("the phone never got there");
     Thread.sleep(2);
    }
-  }
-  catch(AssertionError e)
-  {
-   throw e;
   }
   catch(Exception e)
   {

@@ -50,11 +50,8 @@ public class PlayLevelTest
   walk(dx > 0 ? Canvas.LEFT : Canvas.RIGHT, x, y + dy);
   walk(dy > 0 ? Canvas.UP : Canvas.DOWN, x, y);
 
-  boolean[][] filled = (boolean[][])Phone.get(maze, "filled");
-  int cells = 0;
-  for(boolean[] column : filled) for(boolean cell : column) if(cell) ++cells;
-  assertEquals(1, cells);
-  assertTrue(filled[Math.min(x, x + dx) / 10][Math.min(y, y + dy) / 10]);
+  assertEquals(1, Phone.filledCells(maze));
+  assertTrue(((boolean[][])Phone.get(maze, "filled"))[Math.min(x, x + dx) / 10][Math.min(y, y + dy) / 10]);
   assertFalse((Boolean)Phone.get(maze, "currPathing"));
  }
 }

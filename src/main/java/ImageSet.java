@@ -64,7 +64,7 @@ public final class ImageSet
                 for (int j = 0; j < this.frameCount; ++j) {
                     final byte[] array;
                     final int[] array2 = new int[(array = new byte[this.widths[j] * this.heights[j]]).length];
-                    dataInputStream.read(array);
+                    dataInputStream.readFully(array);
                     int length = array.length;
                     while (--length >= 0) {
                         array2[length] = ImageSet.colorTable[array[length] & 0xFF];
@@ -76,7 +76,7 @@ public final class ImageSet
             case 2: {
                 final byte[] array3 = new byte[16];
                 this.rawPalette = new int[array3.length];
-                dataInputStream.read(array3);
+                dataInputStream.readFully(array3);
                 int length2 = this.rawPalette.length;
                 while (--length2 >= 0) {
                     this.rawPalette[length2] = ImageSet.colorTable[array3[length2] & 0xFF];
@@ -94,7 +94,7 @@ public final class ImageSet
                     if ((n2 = this.widths[l] * this.heights[l] / 2 + ((this.widths[l] * this.heights[l] % 2 == 0) ? 0 : 1)) * 2 > n) {
                         n = n2 * 2;
                     }
-                    dataInputStream.read(this.indexedFrames[l] = new byte[n2]);
+                    dataInputStream.readFully(this.indexedFrames[l] = new byte[n2]);
                 }
                 ensureScratchSize(n);
                 return;
@@ -107,7 +107,7 @@ public final class ImageSet
                 this.images = new Image[this.frameCount];
                 for (int n4 = 0; n4 < this.frameCount; ++n4) {
                     final byte[] array5 = new byte[array4[n4]];
-                    dataInputStream.read(array5);
+                    dataInputStream.readFully(array5);
                     this.images[n4] = Image.createImage(array5, 0, array5.length);
                     this.widths[n4] = (short)this.images[n4].getWidth();
                     this.heights[n4] = (short)this.images[n4].getHeight();

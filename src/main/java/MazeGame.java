@@ -972,10 +972,10 @@ protected final void draw(Graphics g, boolean forceDraw) {
 		tmpInt = 0;
 		switch (player_dx) {
 		case 1:
-			tmpInt = playerImginfo[PLAYER_LEFT][currPlayerImgIdx];
+			tmpInt = playerImginfo[PLAYER_LEFT][currPlayerImgIdx % playerImginfo[PLAYER_LEFT].length];
 			break;
 		case 2:
-			tmpInt = playerImginfo[PLAYER_LEFT][currPlayerImgIdx];
+			tmpInt = playerImginfo[PLAYER_LEFT][currPlayerImgIdx % playerImginfo[PLAYER_LEFT].length];
 			break;
 		case 4:
 			tmpInt = playerImginfo[PLAYER_UP][currPlayerImgIdx];

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -53,5 +54,11 @@ public class PlayLevelTest
   assertEquals(1, Phone.filledCells(maze));
   assertTrue(((boolean[][])Phone.get(maze, "filled"))[Math.min(x, x + dx) / 10][Math.min(y, y + dy) / 10]);
   assertFalse((Boolean)Phone.get(maze, "currPathing"));
+
+  // turning left on the seventh step of the longer walk up draws her
+  Phone.view.keyPressed(Phone.key(Canvas.UP));
+  Phone.waitUntil(() -> (Integer)Phone.get(maze, "currPlayerImgIdx") == 6);
+  Phone.view.keyPressed(Phone.key(Canvas.LEFT));
+  maze.draw(Image.createImage(GameView.width, GameView.height).getGraphics(), true);
  }
 }

@@ -592,7 +592,7 @@ public final class GameScreen extends Screen
                 graphics.fillRect(0, 0, GameView.width, GameView.height);
                 return;
             }
-            final int height2 = this.fader.getHeight2(0);
+            final int height2 = this.fader.getFrameHeight(0);
             for (int i = 0; i < GameView.height; i += height2) {
                 this.fader.drawFrame(graphics, n, GameView.centerX, i, 17, 0);
             }
@@ -601,7 +601,7 @@ public final class GameScreen extends Screen
     
     private void drawFadeIn(final Graphics graphics, final int n) {
         if (this.fader != null && n < this.fader.getFrameCount()) {
-            final int height2 = this.fader.getHeight2(0);
+            final int height2 = this.fader.getFrameHeight(0);
             final int n2 = this.fader.getFrameCount() - n - 1;
             for (int i = 0; i < GameView.height; i += height2) {
                 this.fader.drawFrame(graphics, n2, GameView.centerX, i, 17, 0);
@@ -638,7 +638,7 @@ public final class GameScreen extends Screen
                 GameScreen.backgroundImage.drawFrame(graphics, 0, GameView.centerX, GameView.centerY, 3, 0);
                 TextRenderer.drawText(graphics, GameView.centerX, GameView.centerY / 2, 3, TextRenderer.wrapText(TextRenderer.getString(4), GameView.width - 12));
                 TextRenderer.drawText(graphics, GameView.centerX, GameView.centerY + GameView.centerY / 2, 3, TextRenderer.wrapText(this.menuItems[this.menuIndex], GameView.width - 12));
-                height2 = GameScreen.buttonsImage.getHeight2(1);
+                height2 = GameScreen.buttonsImage.getFrameHeight(1);
                 graphics.setColor(this.blink ? GameScreen.baseColors[0] : GameScreen.baseColors[9]);
                 this.blink = ((this.tick % 6 != 0) ? this.blink : (!this.blink));
                 graphics.fillRect(GameView.width - height2, GameView.height - height2, height2, height2);
@@ -650,7 +650,7 @@ public final class GameScreen extends Screen
                 graphics.fillRect(0, 0, GameView.width, GameView.height);
                 this.coverImage.drawFrame(graphics, 0, GameView.centerX, GameView.centerY, 3, 0);
                 this.copyrightImage.drawFrame(graphics, 0, 0, GameView.height, 36, 0);
-                height2 = GameScreen.buttonsImage.getHeight2(0);
+                height2 = GameScreen.buttonsImage.getFrameHeight(0);
                 graphics.setColor(this.blink ? GameScreen.baseColors[0] : GameScreen.baseColors[9]);
                 this.blink = ((this.tick % 6 != 0) ? this.blink : (!this.blink));
                 graphics.fillRect(GameView.width - height2, GameView.height - height2, height2, height2);
@@ -661,7 +661,7 @@ public final class GameScreen extends Screen
                 graphics.setColor(GameScreen.backColor);
                 graphics.fillRect(0, 0, GameView.width, GameView.height);
                 this.coverImage.drawFrame(graphics, 0, GameView.centerX, GameView.centerY, 3, 0);
-                height2 = GameScreen.buttonsImage.getHeight2(2);
+                height2 = GameScreen.buttonsImage.getFrameHeight(2);
                 graphics.setColor(GameScreen.baseColors[9]);
                 graphics.fillRect(0, GameView.height - height2, height2, height2);
                 GameScreen.buttonsImage.drawFrame(graphics, 2, 0, GameView.height, 36, 2);
@@ -675,7 +675,7 @@ public final class GameScreen extends Screen
                 if (this.levelIndex < this.maxLevel) {
                     GameScreen.arrowsImage.drawFrame(graphics, 1, GameView.centerX, GameView.height, 36, 0);
                 }
-                height2 = GameScreen.buttonsImage.getHeight2(2);
+                height2 = GameScreen.buttonsImage.getFrameHeight(2);
                 graphics.setColor(GameScreen.baseColors[9]);
                 graphics.fillRect(GameView.width - height2, GameView.height - height2, height2, height2);
                 GameScreen.buttonsImage.drawFrame(graphics, 2, GameView.width, GameView.height, 40, 0);
@@ -689,7 +689,7 @@ public final class GameScreen extends Screen
                     this.coverImage.drawFrame(graphics, 0, GameView.centerX, GameView.centerY, 3, 0);
                     this.copyrightImage.drawFrame(graphics, 0, 0, GameView.height, 36, 0);
                 }
-                height2 = GameScreen.buttonsImage.getHeight2(0);
+                height2 = GameScreen.buttonsImage.getFrameHeight(0);
                 graphics.setColor(this.blink ? GameScreen.baseColors[0] : GameScreen.baseColors[9]);
                 this.blink = ((this.tick % 6 != 0) ? this.blink : (!this.blink));
                 graphics.fillRect(GameView.width - height2, GameView.height - height2, height2, height2);

@@ -131,11 +131,11 @@ public final class ImageSet
         return this.frameCount;
     }
     
-    public final int getWidth2(final int n) {
+    public final int getFrameWidth(final int n) {
         return this.widths[n];
     }
     
-    public final int getHeight2(final int n) {
+    public final int getFrameHeight(final int n) {
         return this.heights[n];
     }
     

@@ -887,7 +887,7 @@ protected final void draw(Graphics g, boolean forceDraw) {
 		drawPathing(g);
 		drawTimer(g);
 		drawPlayer(g);
-		bdr = GameScreen.buttonsImage.getHeight2(0);
+		bdr = GameScreen.buttonsImage.getFrameHeight(0);
 		g.setColor(GameScreen.baseColors[9]);
 		g.fillRect(GameView.width-bdr, GameView.height-bdr, bdr, bdr);
 		GameScreen.buttonsImage.drawFrame(g, 0, GameView.width, GameView.height, (Graphics.RIGHT | Graphics.BOTTOM), 0);

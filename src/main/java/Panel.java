@@ -80,12 +80,12 @@ public abstract class Panel extends Screen
 			borders = new ImageSet("menuBorders.ibs");
 			buttons = new ImageSet("buttons.ibs");
 		}
-		borderLeft = borders.getWidth2(0);
-		borderRight = borders.getWidth2(1);
-		cornerSize = Math.max(borders.getWidth2(9), borders.getWidth2(10));
-		topBorder = borders.getHeight2(0);
-		bottomBorder = borders.getHeight2(2);
-		captionGap = borders.getHeight2(8);
+		borderLeft = borders.getFrameWidth(0);
+		borderRight = borders.getFrameWidth(1);
+		cornerSize = Math.max(borders.getFrameWidth(9), borders.getFrameWidth(10));
+		topBorder = borders.getFrameHeight(0);
+		bottomBorder = borders.getFrameHeight(2);
+		captionGap = borders.getFrameHeight(8);
 		this.width = width;
 		this.height = height;
 		innerWidth = this.width - borderLeft - borderRight;
@@ -205,7 +205,7 @@ public abstract class Panel extends Screen
 			borders.drawFrame(g, 3, x + borderLeft + w, gy, Graphics.TOP | Graphics.LEFT, 0);			
 			// рамки нижняя-верхняя
 			g.setClip(x + borderLeft, 0, w, GameView.height);
-			int o = borders.getWidth2(6);
+			int o = borders.getFrameWidth(6);
 			for (int i = x + borderLeft, offset = x + borderLeft + w; i < offset; i += o)
 			{
 				borders.drawFrame(g, 6, i, y, Graphics.TOP | Graphics.LEFT, 0);
@@ -215,7 +215,7 @@ public abstract class Panel extends Screen
 			}
 			// рамки левая-правая
 			g.setClip(0, y + topBorder, GameView.width, h);
-			o = borders.getHeight2(4);
+			o = borders.getFrameHeight(4);
 			for (int i = y + topBorder, offset = gy; i < offset; i += o)
 			{
 				borders.drawFrame(g, 4, x, i, Graphics.TOP | Graphics.LEFT, 0);
@@ -228,14 +228,14 @@ public abstract class Panel extends Screen
 				int py = y + topBorder + dy;
 				int ph = h - dy;
 				g.setClip(0, py, GameView.width, ph);
-				o = borders.getHeight2(9);
+				o = borders.getFrameHeight(9);
 				for (int i = py; i < gy; i += o)
 					borders.drawFrame(g, 9, x + borderLeft + w, i, Graphics.TOP | Graphics.RIGHT, 0);
 				// сам скроллер
 				h = scrollPos * ph / scrollTotal;
 				py = py + scrollOffset * (ph - h) / (scrollTotal - scrollPos);
 				g.setClip(0, py, GameView.width, h);
-				o = borders.getHeight2(10);
+				o = borders.getFrameHeight(10);
 				for (int i = py, offset = py + h; i < offset; i += o)
 					borders.drawFrame(g, 10, x + borderLeft + w, i, Graphics.TOP | Graphics.RIGHT, 0);
 			}

@@ -61,7 +61,7 @@ public final class TextRenderer {
 
       int j = TextRenderer.fontChars[i].length;
       while (--j >= 0) {
-         TextRenderer.charWidths[i][TextRenderer.fontChars[i][j]] = (byte) TextRenderer.fontData[i].getWidth2(j);
+         TextRenderer.charWidths[i][TextRenderer.fontChars[i][j]] = (byte) TextRenderer.fontData[i].getFrameWidth(j);
          TextRenderer.charIndices[i][TextRenderer.fontChars[i][j]] = (short) j;
       }
       // Negative color: no background fill behind glyphs
@@ -207,7 +207,7 @@ public final class TextRenderer {
    }
 
    public static final int getLineHeight () {
-      return TextRenderer.fontData[TextRenderer.font].getHeight2(0);
+      return TextRenderer.fontData[TextRenderer.font].getFrameHeight(0);
    }
 
    public static final String wrapText (String str, int maxWidth) {

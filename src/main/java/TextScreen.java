@@ -39,7 +39,7 @@ public final class TextScreen extends Screen {
 		layout[0] = GameView.centerX - layout[4];
 		text = TextRenderer.wrapText(text, layout[2] - 2 * 6);
 		layout[3] = GameView.height - 2 * 6
-				- GameScreen.buttonsImage.getHeight2(0);
+				- GameScreen.buttonsImage.getFrameHeight(0);
 		int pageLines = layout[3] / fontSize;
 		int entireHeight = TextRenderer.getTextHeight(text);
 		int entireLines = entireHeight / fontSize;
@@ -79,7 +79,7 @@ public final class TextScreen extends Screen {
 	public final void drawContent(Graphics g) {
 		// кнопки "вверх"/"вниз"
 		if (multiPage) {
-			int bw = GameScreen.buttonsImage.getWidth2(imageId);
+			int bw = GameScreen.buttonsImage.getFrameWidth(imageId);
 			if (pageIndex > 0)
 				GameScreen.arrowsImage.drawFrame(g, 0, GameView.centerX - bw,
 						GameView.height, Graphics.BOTTOM | Graphics.HCENTER, 0);
@@ -114,7 +114,7 @@ public final class TextScreen extends Screen {
 		// рисуем текст
 		drawContent(g);
 		// цвет кнопки
-		int size = GameScreen.buttonsImage.getHeight2(imageId);
+		int size = GameScreen.buttonsImage.getFrameHeight(imageId);
 		g
 				.setColor(blinkOn ? GameScreen.baseColors[0]
 						: GameScreen.baseColors[9]);

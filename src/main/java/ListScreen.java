@@ -12,7 +12,7 @@ public final class ListScreen extends Panel {
    private FrameTimer timer;
    private boolean finished;
 
-   private int state2;
+   private int listState;
 
    public ListScreen (String[] items, int pageSize, String title) throws Exception {
       // Init variables
@@ -26,7 +26,7 @@ public final class ListScreen extends Panel {
       if (this.pageSize == this.items.length) {
          // No scrollbar needed.
       } else {
-         highlighted = true;
+         scrollable = true;
          scrollTotal = this.items.length;
          scrollPos = this.pageSize;
          scrollOffset = 0;
@@ -93,11 +93,11 @@ public final class ListScreen extends Panel {
    public final void update () throws Exception {
       finished = false;
       active = true;
-      state2 = 2;
+      listState = 2;
       expand();
 
       // "Game loop"
-      state2 = 4;
+      listState = 4;
       do {
          timer.reset();
          updateScroll();
@@ -105,7 +105,7 @@ public final class ListScreen extends Panel {
 
          timer.sleepRemaining(50L);
       } while (!finished);
-      state2 = 3;
+      listState = 3;
       collapse();
       active = false;
    }
@@ -155,7 +155,7 @@ public final class ListScreen extends Panel {
    public final void draw (Graphics g, boolean clear) {
       super.render(g);
       TextRenderer.setClip(0, 0, GameView.width, GameView.height);
-      if (state2 == 4) {
+      if (listState == 4) {
          drawItems(g);
       }
    }

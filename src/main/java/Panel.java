@@ -16,7 +16,7 @@ public abstract class Panel extends Screen
 	
 	private int borderRight;
 	
-	private int cornerSize;
+	private int scrollBarWidth;
 		
 	private int topBorder;
 	
@@ -50,7 +50,7 @@ public abstract class Panel extends Screen
 	
 	protected ImageSet buttons;
 	
-	protected boolean highlighted;
+	protected boolean scrollable;
 	
 	protected int scrollTotal;
 	
@@ -82,7 +82,7 @@ public abstract class Panel extends Screen
 		}
 		borderLeft = borders.getFrameWidth(0);
 		borderRight = borders.getFrameWidth(1);
-		cornerSize = Math.max(borders.getFrameWidth(9), borders.getFrameWidth(10));
+		scrollBarWidth = Math.max(borders.getFrameWidth(9), borders.getFrameWidth(10));
 		topBorder = borders.getFrameHeight(0);
 		bottomBorder = borders.getFrameHeight(2);
 		captionGap = borders.getFrameHeight(8);
@@ -96,8 +96,8 @@ public abstract class Panel extends Screen
 			captionHeight = TextRenderer.getTextHeight(caption) + 2;
 			totalHeight += captionHeight + captionGap;
 		}
-		if (highlighted)
-			this.width -= cornerSize;
+		if (scrollable)
+			this.width -= scrollBarWidth;
 		state = 2;
 	}	
 	
@@ -182,7 +182,7 @@ public abstract class Panel extends Screen
 	// отрисовка панели
 	private void drawPanel(Graphics g, int width, int height)
 	{
-		int w = width - (this.width - innerWidth - (highlighted ? cornerSize : 0));
+		int w = width - (this.width - innerWidth - (scrollable ? scrollBarWidth : 0));
 		int h = height - (totalHeight - this.height - 
 				(caption != null ? captionHeight + captionGap : 0));
 		if (w >= 0 && h >= 0)
@@ -193,7 +193,7 @@ public abstract class Panel extends Screen
 			int gy = y + topBorder + h;
 			boolean captioned = (caption != null && 
 					width == this.width && height == this.totalHeight);
-			boolean minScrolled = (highlighted && 
+			boolean scrollBarShown = (scrollable && 
 					width == this.width && height == this.totalHeight);
 			// заливаем фон
 			g.setColor(color);
@@ -222,7 +222,7 @@ public abstract class Panel extends Screen
 				borders.drawFrame(g, 5, x + borderLeft + w, i, Graphics.TOP | Graphics.LEFT, 0);
 			}
 			// рамка скроллера
-			if (minScrolled)
+			if (scrollBarShown)
 			{
 				int dy = captioned ? captionHeight + captionGap : 0;
 				int py = y + topBorder + dy;

@@ -15,7 +15,7 @@ public class ChooseLevelTest
   Phone.pickFromMenu(0);
   ListScreen levels = Phone.waitTop(ListScreen.class);
   assertArrayEquals(new String[] { "Level 5", "Level 4", "Level 3", "Level 2", "Level 1" }, (String[])Phone.get(levels, "items"));
-  assertEquals(true, Phone.get(levels, "highlighted"));
+  assertEquals(true, Phone.get(levels, "scrollable"));
   for(int i = 0; i < 4; ++i) Phone.press(Phone.key(Canvas.DOWN));
   assertEquals(4, levels.getSelected());
   assertEquals(2, Phone.get(levels, "scrollOffset"));

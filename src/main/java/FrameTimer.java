@@ -13,7 +13,6 @@ public final class FrameTimer {
         long remaining = target - elapsed();
         if (remaining > 0) {
             try {
-                Thread.currentThread();
                 Thread.sleep(remaining);
             } catch (Exception e) {
             }

@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends Screen
 {
@@ -77,7 +76,6 @@ public final class GameScreen extends Screen
     }
     
     private void loadAssets() throws Exception {
-        new FrameTimer();
         this.initLayout(12);
         this.state = 0;
         this.advanceFrame();
@@ -155,8 +153,7 @@ public final class GameScreen extends Screen
             recordArchive.saveRecord();
         }
         catch (Exception ex) {
-            final Exception ex2 = ex;
-            ex2.printStackTrace();
+            ex.printStackTrace();
         }
     }
     
@@ -186,7 +183,7 @@ public final class GameScreen extends Screen
                 break;
             }
             case 4: {
-                this.showMessage(new StringBuffer().append(TextRenderer.getString(21)).append('~').append('v').append('.').append(((MIDlet) AppLink.instance).getAppProperty("MIDlet-Version")).append('~').append(TextRenderer.getString(22)).toString(), 2);
+                this.showMessage(new StringBuffer().append(TextRenderer.getString(21)).append('~').append('v').append('.').append(AppLink.instance.getAppProperty("MIDlet-Version")).append('~').append(TextRenderer.getString(22)).toString(), 2);
                 this.state = 3;
                 break;
             }
@@ -227,8 +224,8 @@ public final class GameScreen extends Screen
         this.advanceFrame();
         GameScreen.manImage = new ImageSet("man.ibs");
         this.state = 12;
-        final MazeGame mazeGame;
-        (mazeGame = new MazeGame(this.selectedLevel)).execute();
+        final MazeGame mazeGame = new MazeGame(this.selectedLevel);
+        mazeGame.execute();
         this.result = mazeGame.getResult();
         GameScreen.girlImage = null;
         GameScreen.manImage = null;
@@ -384,7 +381,6 @@ public final class GameScreen extends Screen
             this.state = 7;
             return;
         }
-        final Object o = null;
         final String[] array = new String[this.unlockedLevels + 1];
         for (int i = 0; i < array.length; ++i) {
             array[i] = new StringBuffer().append(TextRenderer.getString(23)).append(array.length - i).toString();
@@ -447,8 +443,7 @@ public final class GameScreen extends Screen
     private void showMessage(final String s, final int n) throws Exception {
         this.state = 6;
         this.active = false;
-        final TextScreen textScreen;
-        (textScreen = new TextScreen(s, n)).execute();
+        new TextScreen(s, n).execute();
         this.active = true;
     }
     
@@ -458,8 +453,8 @@ public final class GameScreen extends Screen
     
     private int showChoice(final String[] array, final int n, final String s) throws Exception {
         int n2 = 0;
-        final ListScreen listScreen;
-        (listScreen = new ListScreen(array, n, s)).execute();
+        final ListScreen listScreen = new ListScreen(array, n, s);
+        listScreen.execute();
         n2 = listScreen.getSelected();
         listScreen.release();
         return n2;

@@ -57,8 +57,8 @@ public final class ImageSet
         switch (this.depth) {
             case 1: {
                 for (int i = 0; i < this.frameCount; ++i) {
-                    this.widths[i] = (short)dataInputStream.readShort();
-                    this.heights[i] = (short)dataInputStream.readShort();
+                    this.widths[i] = dataInputStream.readShort();
+                    this.heights[i] = dataInputStream.readShort();
                 }
                 this.images = new Image[this.frameCount];
                 for (int j = 0; j < this.frameCount; ++j) {
@@ -83,8 +83,8 @@ public final class ImageSet
                 }
                 this.setPalette(this.rawPalette);
                 for (int k = 0; k < this.frameCount; ++k) {
-                    this.widths[k] = (short)dataInputStream.readShort();
-                    this.heights[k] = (short)dataInputStream.readShort();
+                    this.widths[k] = dataInputStream.readShort();
+                    this.heights[k] = dataInputStream.readShort();
                 }
                 this.indexedFrames = new byte[this.frameCount][];
                 int n = 0;

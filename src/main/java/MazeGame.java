@@ -264,7 +264,6 @@ public final class MazeGame extends Screen {
 				checkCaught();
 
 				repaint();
-				timer.elapsed();
 
 				timer.sleepRemaining(75L);
 				}	    	

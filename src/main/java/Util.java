@@ -58,7 +58,7 @@ public final class Util
 		if(amount > 0L) try
 		{
 
-			Thread.currentThread().sleep(amount);
+			Thread.sleep(amount);
 		} catch(Exception e)
 		{
 		}

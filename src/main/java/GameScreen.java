@@ -1,7 +1,9 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameScreen extends Screen
 {
@@ -589,7 +591,7 @@ public final class GameScreen extends Screen
             }
             final int height2 = this.fader.getFrameHeight(0);
             for (int i = 0; i < GameView.height; i += height2) {
-                this.fader.drawFrame(graphics, n, GameView.centerX, i, 17, 0);
+                this.fader.drawFrame(graphics, n, GameView.centerX, i, Graphics.HCENTER | Graphics.TOP, 0);
             }
         }
     }
@@ -599,7 +601,7 @@ public final class GameScreen extends Screen
             final int height2 = this.fader.getFrameHeight(0);
             final int n2 = this.fader.getFrameCount() - n - 1;
             for (int i = 0; i < GameView.height; i += height2) {
-                this.fader.drawFrame(graphics, n2, GameView.centerX, i, 17, 0);
+                this.fader.drawFrame(graphics, n2, GameView.centerX, i, Graphics.HCENTER | Graphics.TOP, 0);
             }
         }
     }
@@ -617,88 +619,88 @@ public final class GameScreen extends Screen
             case 1: {
                 graphics.setColor(GameScreen.backColor);
                 graphics.fillRect(0, 0, GameView.width, GameView.height);
-                GameScreen.logoImage.drawFrame(graphics, this.frame, GameView.centerX, GameView.centerY, 3, 0);
+                GameScreen.logoImage.drawFrame(graphics, this.frame, GameView.centerX, GameView.centerY, Graphics.HCENTER | Graphics.VCENTER, 0);
                 break;
             }
             case 2: {
                 graphics.setColor(GameScreen.backColor);
                 graphics.fillRect(0, 0, GameView.width, GameView.height);
-                GameScreen.backgroundImage.drawFrame(graphics, 0, GameView.centerX, GameView.centerY, 3, 0);
-                TextRenderer.drawText(graphics, GameView.centerX, GameView.centerY, 3, TextRenderer.wrapText(TextRenderer.getString(0), GameView.width - 12));
+                GameScreen.backgroundImage.drawFrame(graphics, 0, GameView.centerX, GameView.centerY, Graphics.HCENTER | Graphics.VCENTER, 0);
+                TextRenderer.drawText(graphics, GameView.centerX, GameView.centerY, Graphics.HCENTER | Graphics.VCENTER, TextRenderer.wrapText(TextRenderer.getString(0), GameView.width - 12));
                 break;
             }
             case 10: {
                 graphics.setColor(GameScreen.backColor);
                 graphics.fillRect(0, 0, GameView.width, GameView.height);
-                GameScreen.backgroundImage.drawFrame(graphics, 0, GameView.centerX, GameView.centerY, 3, 0);
-                TextRenderer.drawText(graphics, GameView.centerX, GameView.centerY / 2, 3, TextRenderer.wrapText(TextRenderer.getString(4), GameView.width - 12));
-                TextRenderer.drawText(graphics, GameView.centerX, GameView.centerY + GameView.centerY / 2, 3, TextRenderer.wrapText(this.menuItems[this.menuIndex], GameView.width - 12));
+                GameScreen.backgroundImage.drawFrame(graphics, 0, GameView.centerX, GameView.centerY, Graphics.HCENTER | Graphics.VCENTER, 0);
+                TextRenderer.drawText(graphics, GameView.centerX, GameView.centerY / 2, Graphics.HCENTER | Graphics.VCENTER, TextRenderer.wrapText(TextRenderer.getString(4), GameView.width - 12));
+                TextRenderer.drawText(graphics, GameView.centerX, GameView.centerY + GameView.centerY / 2, Graphics.HCENTER | Graphics.VCENTER, TextRenderer.wrapText(this.menuItems[this.menuIndex], GameView.width - 12));
                 height2 = GameScreen.buttonsImage.getFrameHeight(1);
                 graphics.setColor(this.blink ? GameScreen.baseColors[0] : GameScreen.baseColors[9]);
                 this.blink = ((this.tick % 6 != 0) ? this.blink : (!this.blink));
                 graphics.fillRect(GameView.width - height2, GameView.height - height2, height2, height2);
-                GameScreen.buttonsImage.drawFrame(graphics, 1, GameView.width, GameView.height, 40, 0);
+                GameScreen.buttonsImage.drawFrame(graphics, 1, GameView.width, GameView.height, Graphics.RIGHT | Graphics.BOTTOM, 0);
                 break;
             }
             case 3: {
                 graphics.setColor(GameScreen.backColor);
                 graphics.fillRect(0, 0, GameView.width, GameView.height);
-                this.coverImage.drawFrame(graphics, 0, GameView.centerX, GameView.centerY, 3, 0);
-                this.copyrightImage.drawFrame(graphics, 0, 0, GameView.height, 36, 0);
+                this.coverImage.drawFrame(graphics, 0, GameView.centerX, GameView.centerY, Graphics.HCENTER | Graphics.VCENTER, 0);
+                this.copyrightImage.drawFrame(graphics, 0, 0, GameView.height, Graphics.LEFT | Graphics.BOTTOM, 0);
                 height2 = GameScreen.buttonsImage.getFrameHeight(0);
                 graphics.setColor(this.blink ? GameScreen.baseColors[0] : GameScreen.baseColors[9]);
                 this.blink = ((this.tick % 6 != 0) ? this.blink : (!this.blink));
                 graphics.fillRect(GameView.width - height2, GameView.height - height2, height2, height2);
-                GameScreen.buttonsImage.drawFrame(graphics, 0, GameView.width, GameView.height, 40, 0);
+                GameScreen.buttonsImage.drawFrame(graphics, 0, GameView.width, GameView.height, Graphics.RIGHT | Graphics.BOTTOM, 0);
                 break;
             }
             case 4: {
                 graphics.setColor(GameScreen.backColor);
                 graphics.fillRect(0, 0, GameView.width, GameView.height);
-                this.coverImage.drawFrame(graphics, 0, GameView.centerX, GameView.centerY, 3, 0);
+                this.coverImage.drawFrame(graphics, 0, GameView.centerX, GameView.centerY, Graphics.HCENTER | Graphics.VCENTER, 0);
                 height2 = GameScreen.buttonsImage.getFrameHeight(2);
                 graphics.setColor(GameScreen.baseColors[9]);
                 graphics.fillRect(0, GameView.height - height2, height2, height2);
-                GameScreen.buttonsImage.drawFrame(graphics, 2, 0, GameView.height, 36, 2);
+                GameScreen.buttonsImage.drawFrame(graphics, 2, 0, GameView.height, Graphics.LEFT | Graphics.BOTTOM, Sprite.TRANS_MIRROR);
                 break;
             }
             case 5: {
-                GameScreen.boardImage.drawFrame(graphics, 0, GameView.centerX, 0, 17, 0);
+                GameScreen.boardImage.drawFrame(graphics, 0, GameView.centerX, 0, Graphics.HCENTER | Graphics.TOP, 0);
                 if (this.levelIndex > 0) {
-                    GameScreen.arrowsImage.drawFrame(graphics, 0, GameView.centerX, GameView.height, 40, 0);
+                    GameScreen.arrowsImage.drawFrame(graphics, 0, GameView.centerX, GameView.height, Graphics.RIGHT | Graphics.BOTTOM, 0);
                 }
                 if (this.levelIndex < this.maxLevel) {
-                    GameScreen.arrowsImage.drawFrame(graphics, 1, GameView.centerX, GameView.height, 36, 0);
+                    GameScreen.arrowsImage.drawFrame(graphics, 1, GameView.centerX, GameView.height, Graphics.LEFT | Graphics.BOTTOM, 0);
                 }
                 height2 = GameScreen.buttonsImage.getFrameHeight(2);
                 graphics.setColor(GameScreen.baseColors[9]);
                 graphics.fillRect(GameView.width - height2, GameView.height - height2, height2, height2);
-                GameScreen.buttonsImage.drawFrame(graphics, 2, GameView.width, GameView.height, 40, 0);
+                GameScreen.buttonsImage.drawFrame(graphics, 2, GameView.width, GameView.height, Graphics.RIGHT | Graphics.BOTTOM, 0);
                 break;
             }
             case 8: {
                 if (this.result == 0) {
-                    GameScreen.boardImage.drawFrame(graphics, 0, GameView.centerX, 0, 17, 0);
+                    GameScreen.boardImage.drawFrame(graphics, 0, GameView.centerX, 0, Graphics.HCENTER | Graphics.TOP, 0);
                 }
                 else {
-                    this.coverImage.drawFrame(graphics, 0, GameView.centerX, GameView.centerY, 3, 0);
-                    this.copyrightImage.drawFrame(graphics, 0, 0, GameView.height, 36, 0);
+                    this.coverImage.drawFrame(graphics, 0, GameView.centerX, GameView.centerY, Graphics.HCENTER | Graphics.VCENTER, 0);
+                    this.copyrightImage.drawFrame(graphics, 0, 0, GameView.height, Graphics.LEFT | Graphics.BOTTOM, 0);
                 }
                 height2 = GameScreen.buttonsImage.getFrameHeight(0);
                 graphics.setColor(this.blink ? GameScreen.baseColors[0] : GameScreen.baseColors[9]);
                 this.blink = ((this.tick % 6 != 0) ? this.blink : (!this.blink));
                 graphics.fillRect(GameView.width - height2, GameView.height - height2, height2, height2);
-                GameScreen.buttonsImage.drawFrame(graphics, 0, GameView.width, GameView.height, 40, 0);
+                GameScreen.buttonsImage.drawFrame(graphics, 0, GameView.width, GameView.height, Graphics.RIGHT | Graphics.BOTTOM, 0);
                 break;
             }
             case 9: {
                 if (this.result == 0) {
-                    GameScreen.boardImage.drawFrame(graphics, 0, GameView.centerX, 0, 17, 0);
+                    GameScreen.boardImage.drawFrame(graphics, 0, GameView.centerX, 0, Graphics.HCENTER | Graphics.TOP, 0);
                 }
                 else {
                     graphics.setColor(GameScreen.backColor);
                     graphics.fillRect(0, 0, GameView.width, GameView.height);
-                    GameScreen.backgroundImage.drawFrame(graphics, 0, GameView.centerX, GameView.centerY, 3, 0);
+                    GameScreen.backgroundImage.drawFrame(graphics, 0, GameView.centerX, GameView.centerY, Graphics.HCENTER | Graphics.VCENTER, 0);
                 }
                 break;
             }
@@ -711,51 +713,51 @@ public final class GameScreen extends Screen
     public final void onKeyPressed(final int n) {
         switch (this.state) {
             case 3: {
-                if (n != -7 && n != -5 && n != 53) {
+                if (n != -7 && n != -5 && n != Canvas.KEY_NUM5) {
                     break;
                 }
                 this.state = 4;
                 break;
             }
             case 4: {
-                if (n != -7 && n != -5 && n != 53) {
+                if (n != -7 && n != -5 && n != Canvas.KEY_NUM5) {
                     break;
                 }
                 this.state = 3;
                 break;
             }
             case 5: {
-                if (n == 52 || n == 2) {
+                if (n == Canvas.KEY_NUM4 || n == Canvas.LEFT) {
                     this.scrollDir = -1;
                     break;
                 }
-                if (n == 54 || n == 5) {
+                if (n == Canvas.KEY_NUM6 || n == Canvas.RIGHT) {
                     this.scrollDir = 1;
                     break;
                 }
-                if (n != -7 && n != -5 && n != 53) {
+                if (n != -7 && n != -5 && n != Canvas.KEY_NUM5) {
                     break;
                 }
                 this.state = 3;
                 break;
             }
             case 8: {
-                if (n != -7 && n != -5 && n != 53) {
+                if (n != -7 && n != -5 && n != Canvas.KEY_NUM5) {
                     break;
                 }
                 this.state = 9;
                 break;
             }
             case 10: {
-                if (n == 52 || n == 2) {
+                if (n == Canvas.KEY_NUM4 || n == Canvas.LEFT) {
                     this.menuIndex = ((this.menuIndex > 0) ? (this.menuIndex - 1) : 0);
                     break;
                 }
-                if (n == 54 || n == 5) {
+                if (n == Canvas.KEY_NUM6 || n == Canvas.RIGHT) {
                     this.menuIndex = ((this.menuIndex < this.menuItems.length - 1) ? (this.menuIndex + 1) : (this.menuItems.length - 1));
                     break;
                 }
-                if (n != -7 && n != -5 && n != 53) {
+                if (n != -7 && n != -5 && n != Canvas.KEY_NUM5) {
                     break;
                 }
                 GameScreen.soundOn = (this.menuIndex == 0);

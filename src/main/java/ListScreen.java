@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ListScreen extends Panel {
@@ -171,17 +172,17 @@ public final class ListScreen extends Panel {
             selected = -1;
          case -7:
          case -5:
-         case 53:
+         case Canvas.KEY_NUM5:
             finished = true;
             return;
 
-         case 1:
-         case 50:
+         case Canvas.UP:
+         case Canvas.KEY_NUM2:
             scrollUp = true;
             break;
 
-         case 6:
-         case 56:
+         case Canvas.DOWN:
+         case Canvas.KEY_NUM8:
             scrollDown = true;
             break;
          default:

@@ -1,4 +1,6 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class MazeGame extends Screen {
 
@@ -992,7 +994,7 @@ protected final void draw(Graphics g, boolean forceDraw) {
 		                toScreenX(player_x),
 		                toScreenY(player_y),
 		                (Graphics.HCENTER | Graphics.BOTTOM),
-		                (((player_dx != 1) ? 0 : 2))
+		                (((player_dx != 1) ? 0 : Sprite.TRANS_MIRROR))
 		               );
 
 		for (int i = 0; i < enemys; i++) {
@@ -1031,7 +1033,7 @@ protected final void draw(Graphics g, boolean forceDraw) {
 			enemyImages.drawFrame(g,tmpInt,
 					toScreenX(enemy_x[i]),toScreenY(enemy_y[i]),
 					(Graphics.HCENTER | Graphics.BOTTOM),
-					(enemyAct[i] != 1) ? 0 : 2
+					(enemyAct[i] != 1) ? 0 : Sprite.TRANS_MIRROR
 					);
 				}
 		}
@@ -1043,7 +1045,7 @@ protected final void draw(Graphics g, boolean forceDraw) {
 			tmpInt = tmpInt / 1000;
 			TextRenderer.drawText(
 					g,GameView.centerX, 12,
-					3, "" + (tmpInt / 60) + (tmpInt%60 < 10 ? ":0" : ":") + (tmpInt%60)
+					Graphics.HCENTER | Graphics.VCENTER, "" + (tmpInt / 60) + (tmpInt%60 < 10 ? ":0" : ":") + (tmpInt%60)
 					);
 			}
 		}
@@ -1051,29 +1053,29 @@ protected final void draw(Graphics g, boolean forceDraw) {
 	protected final void onKeyPressed(int keyCode) {
 		if (state != 3) return;
 		switch (keyCode) {
-		case 1:     // up
-		case 50:    // '2'
+		case Canvas.UP:
+		case Canvas.KEY_NUM2:
 			player_dx = 4;
 			player_stdy = 4;
 			return;
-		case 6:     // down
-		case 56:    // '8'
+		case Canvas.DOWN:
+		case Canvas.KEY_NUM8:
 			player_dx = 8;
 			player_stdy = 8;
 			return;
-		case 5:     // right
-		case 54:    // '6'
+		case Canvas.RIGHT:
+		case Canvas.KEY_NUM6:
 			player_dx = 2;
 			player_stdx = 2;
 			return;
-		case 2:     // left
-		case 52:    // '4'
+		case Canvas.LEFT:
+		case Canvas.KEY_NUM4:
 			player_dx = 1;
 			player_stdx = 1;
 			return;
 
 		case -5:
-		case 53:    // '5'
+		case Canvas.KEY_NUM5:
 			if (!currPathing) {
 				currPathing = true;
 				currPosPtr = 0;
@@ -1094,23 +1096,23 @@ protected final void draw(Graphics g, boolean forceDraw) {
 
 	protected final void onKeyReleased(int keyCode) {
 		switch (keyCode) {
-		case 1:     // up
-		case 50:    // '2'
+		case Canvas.UP:
+		case Canvas.KEY_NUM2:
 			if (player_dx != 4) return;
 			player_dx = 0;
 			break;
-		case 6:     // down
-		case 56:    // '8'
+		case Canvas.DOWN:
+		case Canvas.KEY_NUM8:
 			if (player_dx != 8) return;
 			player_dx = 0;
 			break;
-		case 5:     // right
-		case 54:    // '6'
+		case Canvas.RIGHT:
+		case Canvas.KEY_NUM6:
 			if (player_dx != 2) return;
 			player_dx = 0;
 			break;
-		case 2:     // left
-		case 52:    // '4'
+		case Canvas.LEFT:
+		case Canvas.KEY_NUM4:
 			if (player_dx != 1) return;
 			player_dx = 0;
 			break;

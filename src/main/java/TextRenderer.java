@@ -39,7 +39,7 @@ public final class TextRenderer {
 
    public static final void loadFont (String filename) throws Exception {
       int i = -1;
-      for (int j = 0; j < 5; ++j) {
+      for (int j = 0; j < MAX_FONTS; ++j) {
          if (TextRenderer.fontNames[j] == null) {
             i = j;
             break;
@@ -70,7 +70,7 @@ public final class TextRenderer {
    }
 
    public static final void setFont (String filename) {
-      for (int i = 0; i < 5; ++i) {
+      for (int i = 0; i < MAX_FONTS; ++i) {
          if (TextRenderer.fontNames[i] != null && TextRenderer.fontNames[i].equals(filename)) {
             TextRenderer.font = i;
             break;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -129,12 +130,12 @@ public final class TextScreen extends Screen {
 	protected final void onKeyPressed(int key) {
 		// закрытие экрана
 		if (key == -5 || key == -7
-				|| key == 53) {
+				|| key == Canvas.KEY_NUM5) {
 			state = 2;
 		} else if (multiPage) {
-			if (key == 52 || key == 2) {
+			if (key == Canvas.KEY_NUM4 || key == Canvas.LEFT) {
 				pageIndex = pageIndex > 0 ? pageIndex - 1 : 0;
-			} else if (key == 54 || key == 5) {
+			} else if (key == Canvas.KEY_NUM6 || key == Canvas.RIGHT) {
 				pageIndex = pageIndex < pageCount - 1 ? pageIndex + 1
 						: pageCount - 1;
 			}

@@ -136,11 +136,11 @@ public final class GameScreen extends Screen
     private void loadSettings() throws Exception {
         final RecordArchive recordArchive = new RecordArchive("sd.dat");
         recordArchive.loadRecord();
-        final DataInputStream openInput = recordArchive.openInput();
-        this.unlockedLevels = openInput.readByte();
+        final DataInputStream input = recordArchive.openInput();
+        this.unlockedLevels = input.readByte();
         this.maxLevel = this.unlockedLevels;
-        this.hintShown = (openInput.readByte() != 0);
-        openInput.close();
+        this.hintShown = (input.readByte() != 0);
+        input.close();
         recordArchive.saveRecord();
     }
     
@@ -148,10 +148,10 @@ public final class GameScreen extends Screen
         try {
             final RecordArchive recordArchive = new RecordArchive("sd.dat");
             recordArchive.loadRecord();
-            final DataOutputStream openOutput = recordArchive.openOutput();
-            openOutput.writeByte(this.unlockedLevels);
-            openOutput.writeByte(this.hintShown ? 1 : 0);
-            openOutput.close();
+            final DataOutputStream output = recordArchive.openOutput();
+            output.writeByte(this.unlockedLevels);
+            output.writeByte(this.hintShown ? 1 : 0);
+            output.close();
             recordArchive.saveRecord();
         }
         catch (Exception ex) {
@@ -310,11 +310,11 @@ public final class GameScreen extends Screen
             else {
                 ++this.unlockedLevels;
                 this.maxLevel = this.unlockedLevels - 1;
-                int showChoiceIds2;
-                if ((showChoiceIds2 = this.showChoiceIds(GameScreen.levelSelectOptions, 3, null)) == -1) {
-                    showChoiceIds2 = 2;
+                int choice;
+                if ((choice = this.showChoiceIds(GameScreen.levelSelectOptions, 3, null)) == -1) {
+                    choice = 2;
                 }
-                switch (showChoiceIds2) {
+                switch (choice) {
                     case 0: {
                         ++this.selectedLevel;
                         this.showMessage(new StringBuffer().append(TextRenderer.getString(23)).append(this.selectedLevel + 1).toString(), 1);
@@ -343,11 +343,11 @@ public final class GameScreen extends Screen
             }
         }
         else {
-            int showChoiceIds3;
-            if ((showChoiceIds3 = this.showChoiceIds(GameScreen.levelSelectOptions, 3, null)) == -1) {
-                showChoiceIds3 = 2;
+            int choice;
+            if ((choice = this.showChoiceIds(GameScreen.levelSelectOptions, 3, null)) == -1) {
+                choice = 2;
             }
-            switch (showChoiceIds3) {
+            switch (choice) {
                 case 0: {
                     ++this.selectedLevel;
                     this.showMessage(new StringBuffer().append(TextRenderer.getString(23)).append(this.selectedLevel + 1).toString(), 1);
@@ -383,14 +383,14 @@ public final class GameScreen extends Screen
             this.state = 7;
             return;
         }
-        final String[] array = new String[this.unlockedLevels + 1];
-        for (int i = 0; i < array.length; ++i) {
-            array[i] = new StringBuffer().append(TextRenderer.getString(23)).append(array.length - i).toString();
+        final String[] levels = new String[this.unlockedLevels + 1];
+        for (int i = 0; i < levels.length; ++i) {
+            levels[i] = new StringBuffer().append(TextRenderer.getString(23)).append(levels.length - i).toString();
         }
-        final int length = (array.length < 3) ? array.length : 3;
-        final int showChoice = this.showChoice(array, length, null);
-        if (showChoice != -1) {
-            this.selectedLevel = array.length - showChoice - 1;
+        final int pageSize = (levels.length < 3) ? levels.length : 3;
+        final int choice = this.showChoice(levels, pageSize, null);
+        if (choice != -1) {
+            this.selectedLevel = levels.length - choice - 1;
             this.showMessage(new StringBuffer().append(TextRenderer.getString(23)).append(this.selectedLevel + 1).toString(), 1);
             this.state = 7;
         }
@@ -409,22 +409,22 @@ public final class GameScreen extends Screen
     }
     
     private void handleLevelSelect() throws Exception {
-        boolean b = false;
+        boolean moved = false;
         if (this.scrollDir == 1 && this.levelIndex < this.maxLevel) {
             ++this.levelIndex;
             this.fadeOut();
             this.loadBoardImage();
-            b = true;
+            moved = true;
         }
         else if (this.scrollDir == -1 && this.levelIndex > 0) {
             --this.levelIndex;
             this.fadeOut();
             this.loadBoardImage();
-            b = true;
+            moved = true;
         }
         this.state = 5;
         this.scrollDir = 0;
-        if (b) {
+        if (moved) {
             this.fadeIn();
         }
     }
@@ -442,32 +442,32 @@ public final class GameScreen extends Screen
         this.fadeIn();
     }
     
-    private void showMessage(final String s, final int n) throws Exception {
+    private void showMessage(final String text, final int imageId) throws Exception {
         this.state = 6;
         this.active = false;
-        new TextScreen(s, n).execute();
+        new TextScreen(text, imageId).execute();
         this.active = true;
     }
     
-    private void showMessageById(final int n, final int n2) throws Exception {
-        this.showMessage(TextRenderer.getString(n), n2);
+    private void showMessageById(final int stringId, final int imageId) throws Exception {
+        this.showMessage(TextRenderer.getString(stringId), imageId);
     }
     
-    private int showChoice(final String[] array, final int n, final String s) throws Exception {
-        int n2 = 0;
-        final ListScreen listScreen = new ListScreen(array, n, s);
+    private int showChoice(final String[] items, final int pageSize, final String title) throws Exception {
+        int selected = 0;
+        final ListScreen listScreen = new ListScreen(items, pageSize, title);
         listScreen.execute();
-        n2 = listScreen.getSelected();
+        selected = listScreen.getSelected();
         listScreen.release();
-        return n2;
+        return selected;
     }
     
-    private int showChoiceIds(final int[] array, final int n, final String s) throws Exception {
-        final String[] array2 = new String[array.length];
-        for (int i = 0; i < array2.length; ++i) {
-            array2[i] = TextRenderer.getString(array[i]);
+    private int showChoiceIds(final int[] ids, final int pageSize, final String title) throws Exception {
+        final String[] items = new String[ids.length];
+        for (int i = 0; i < items.length; ++i) {
+            items[i] = TextRenderer.getString(ids[i]);
         }
-        return this.showChoice(array2, n, s);
+        return this.showChoice(items, pageSize, title);
     }
     
     private void updateState() throws Exception {
@@ -507,10 +507,10 @@ public final class GameScreen extends Screen
         this.loadAssets();
         this.state = 1;
         GameScreen.backColor = GameScreen.baseColors[9];
-        int n = 0;
-        while (n < GameScreen.logoImage.getFrameCount()) {
+        int logoFrame = 0;
+        while (logoFrame < GameScreen.logoImage.getFrameCount()) {
             Util.markTime();
-            this.frame = n++;
+            this.frame = logoFrame++;
             this.repaint();
             Util.sleepRemaining(2000);
         }
@@ -582,33 +582,33 @@ public final class GameScreen extends Screen
         }
     }
 
-    private void drawFadeOut(final Graphics graphics, final int n) {
+    private void drawFadeOut(final Graphics graphics, final int step) {
         if (this.fader != null) {
-            if (n >= this.fader.getFrameCount()) {
+            if (step >= this.fader.getFrameCount()) {
                 graphics.setColor(this.fadeColor);
                 graphics.fillRect(0, 0, GameView.width, GameView.height);
                 return;
             }
-            final int height2 = this.fader.getFrameHeight(0);
-            for (int i = 0; i < GameView.height; i += height2) {
-                this.fader.drawFrame(graphics, n, GameView.centerX, i, Graphics.HCENTER | Graphics.TOP, 0);
+            final int stripHeight = this.fader.getFrameHeight(0);
+            for (int i = 0; i < GameView.height; i += stripHeight) {
+                this.fader.drawFrame(graphics, step, GameView.centerX, i, Graphics.HCENTER | Graphics.TOP, 0);
             }
         }
     }
     
-    private void drawFadeIn(final Graphics graphics, final int n) {
-        if (this.fader != null && n < this.fader.getFrameCount()) {
-            final int height2 = this.fader.getFrameHeight(0);
-            final int n2 = this.fader.getFrameCount() - n - 1;
-            for (int i = 0; i < GameView.height; i += height2) {
-                this.fader.drawFrame(graphics, n2, GameView.centerX, i, Graphics.HCENTER | Graphics.TOP, 0);
+    private void drawFadeIn(final Graphics graphics, final int step) {
+        if (this.fader != null && step < this.fader.getFrameCount()) {
+            final int stripHeight = this.fader.getFrameHeight(0);
+            final int fadeFrame = this.fader.getFrameCount() - step - 1;
+            for (int i = 0; i < GameView.height; i += stripHeight) {
+                this.fader.drawFrame(graphics, fadeFrame, GameView.centerX, i, Graphics.HCENTER | Graphics.TOP, 0);
             }
         }
     }
     
     @Override
-    public final void draw(final Graphics graphics, final boolean b) {
-        int height2 = 0;
+    public final void draw(final Graphics graphics, final boolean fullRedraw) {
+        int buttonSize = 0;
         switch (this.state) {
             case 0: {
                 graphics.setColor(GameScreen.backColor);
@@ -635,10 +635,10 @@ public final class GameScreen extends Screen
                 GameScreen.backgroundImage.drawFrame(graphics, 0, GameView.centerX, GameView.centerY, Graphics.HCENTER | Graphics.VCENTER, 0);
                 TextRenderer.drawText(graphics, GameView.centerX, GameView.centerY / 2, Graphics.HCENTER | Graphics.VCENTER, TextRenderer.wrapText(TextRenderer.getString(4), GameView.width - 12));
                 TextRenderer.drawText(graphics, GameView.centerX, GameView.centerY + GameView.centerY / 2, Graphics.HCENTER | Graphics.VCENTER, TextRenderer.wrapText(this.menuItems[this.menuIndex], GameView.width - 12));
-                height2 = GameScreen.buttonsImage.getFrameHeight(1);
+                buttonSize = GameScreen.buttonsImage.getFrameHeight(1);
                 graphics.setColor(this.blink ? GameScreen.baseColors[0] : GameScreen.baseColors[9]);
                 this.blink = ((this.tick % 6 != 0) ? this.blink : (!this.blink));
-                graphics.fillRect(GameView.width - height2, GameView.height - height2, height2, height2);
+                graphics.fillRect(GameView.width - buttonSize, GameView.height - buttonSize, buttonSize, buttonSize);
                 GameScreen.buttonsImage.drawFrame(graphics, 1, GameView.width, GameView.height, Graphics.RIGHT | Graphics.BOTTOM, 0);
                 break;
             }
@@ -647,10 +647,10 @@ public final class GameScreen extends Screen
                 graphics.fillRect(0, 0, GameView.width, GameView.height);
                 this.coverImage.drawFrame(graphics, 0, GameView.centerX, GameView.centerY, Graphics.HCENTER | Graphics.VCENTER, 0);
                 this.copyrightImage.drawFrame(graphics, 0, 0, GameView.height, Graphics.LEFT | Graphics.BOTTOM, 0);
-                height2 = GameScreen.buttonsImage.getFrameHeight(0);
+                buttonSize = GameScreen.buttonsImage.getFrameHeight(0);
                 graphics.setColor(this.blink ? GameScreen.baseColors[0] : GameScreen.baseColors[9]);
                 this.blink = ((this.tick % 6 != 0) ? this.blink : (!this.blink));
-                graphics.fillRect(GameView.width - height2, GameView.height - height2, height2, height2);
+                graphics.fillRect(GameView.width - buttonSize, GameView.height - buttonSize, buttonSize, buttonSize);
                 GameScreen.buttonsImage.drawFrame(graphics, 0, GameView.width, GameView.height, Graphics.RIGHT | Graphics.BOTTOM, 0);
                 break;
             }
@@ -658,9 +658,9 @@ public final class GameScreen extends Screen
                 graphics.setColor(GameScreen.backColor);
                 graphics.fillRect(0, 0, GameView.width, GameView.height);
                 this.coverImage.drawFrame(graphics, 0, GameView.centerX, GameView.centerY, Graphics.HCENTER | Graphics.VCENTER, 0);
-                height2 = GameScreen.buttonsImage.getFrameHeight(2);
+                buttonSize = GameScreen.buttonsImage.getFrameHeight(2);
                 graphics.setColor(GameScreen.baseColors[9]);
-                graphics.fillRect(0, GameView.height - height2, height2, height2);
+                graphics.fillRect(0, GameView.height - buttonSize, buttonSize, buttonSize);
                 GameScreen.buttonsImage.drawFrame(graphics, 2, 0, GameView.height, Graphics.LEFT | Graphics.BOTTOM, Sprite.TRANS_MIRROR);
                 break;
             }
@@ -672,9 +672,9 @@ public final class GameScreen extends Screen
                 if (this.levelIndex < this.maxLevel) {
                     GameScreen.arrowsImage.drawFrame(graphics, 1, GameView.centerX, GameView.height, Graphics.LEFT | Graphics.BOTTOM, 0);
                 }
-                height2 = GameScreen.buttonsImage.getFrameHeight(2);
+                buttonSize = GameScreen.buttonsImage.getFrameHeight(2);
                 graphics.setColor(GameScreen.baseColors[9]);
-                graphics.fillRect(GameView.width - height2, GameView.height - height2, height2, height2);
+                graphics.fillRect(GameView.width - buttonSize, GameView.height - buttonSize, buttonSize, buttonSize);
                 GameScreen.buttonsImage.drawFrame(graphics, 2, GameView.width, GameView.height, Graphics.RIGHT | Graphics.BOTTOM, 0);
                 break;
             }
@@ -686,10 +686,10 @@ public final class GameScreen extends Screen
                     this.coverImage.drawFrame(graphics, 0, GameView.centerX, GameView.centerY, Graphics.HCENTER | Graphics.VCENTER, 0);
                     this.copyrightImage.drawFrame(graphics, 0, 0, GameView.height, Graphics.LEFT | Graphics.BOTTOM, 0);
                 }
-                height2 = GameScreen.buttonsImage.getFrameHeight(0);
+                buttonSize = GameScreen.buttonsImage.getFrameHeight(0);
                 graphics.setColor(this.blink ? GameScreen.baseColors[0] : GameScreen.baseColors[9]);
                 this.blink = ((this.tick % 6 != 0) ? this.blink : (!this.blink));
-                graphics.fillRect(GameView.width - height2, GameView.height - height2, height2, height2);
+                graphics.fillRect(GameView.width - buttonSize, GameView.height - buttonSize, buttonSize, buttonSize);
                 GameScreen.buttonsImage.drawFrame(graphics, 0, GameView.width, GameView.height, Graphics.RIGHT | Graphics.BOTTOM, 0);
                 break;
             }
@@ -710,54 +710,54 @@ public final class GameScreen extends Screen
     }
     
     @Override
-    public final void onKeyPressed(final int n) {
+    public final void onKeyPressed(final int key) {
         switch (this.state) {
             case 3: {
-                if (n != -7 && n != -5 && n != Canvas.KEY_NUM5) {
+                if (key != -7 && key != -5 && key != Canvas.KEY_NUM5) {
                     break;
                 }
                 this.state = 4;
                 break;
             }
             case 4: {
-                if (n != -7 && n != -5 && n != Canvas.KEY_NUM5) {
+                if (key != -7 && key != -5 && key != Canvas.KEY_NUM5) {
                     break;
                 }
                 this.state = 3;
                 break;
             }
             case 5: {
-                if (n == Canvas.KEY_NUM4 || n == Canvas.LEFT) {
+                if (key == Canvas.KEY_NUM4 || key == Canvas.LEFT) {
                     this.scrollDir = -1;
                     break;
                 }
-                if (n == Canvas.KEY_NUM6 || n == Canvas.RIGHT) {
+                if (key == Canvas.KEY_NUM6 || key == Canvas.RIGHT) {
                     this.scrollDir = 1;
                     break;
                 }
-                if (n != -7 && n != -5 && n != Canvas.KEY_NUM5) {
+                if (key != -7 && key != -5 && key != Canvas.KEY_NUM5) {
                     break;
                 }
                 this.state = 3;
                 break;
             }
             case 8: {
-                if (n != -7 && n != -5 && n != Canvas.KEY_NUM5) {
+                if (key != -7 && key != -5 && key != Canvas.KEY_NUM5) {
                     break;
                 }
                 this.state = 9;
                 break;
             }
             case 10: {
-                if (n == Canvas.KEY_NUM4 || n == Canvas.LEFT) {
+                if (key == Canvas.KEY_NUM4 || key == Canvas.LEFT) {
                     this.menuIndex = ((this.menuIndex > 0) ? (this.menuIndex - 1) : 0);
                     break;
                 }
-                if (n == Canvas.KEY_NUM6 || n == Canvas.RIGHT) {
+                if (key == Canvas.KEY_NUM6 || key == Canvas.RIGHT) {
                     this.menuIndex = ((this.menuIndex < this.menuItems.length - 1) ? (this.menuIndex + 1) : (this.menuItems.length - 1));
                     break;
                 }
-                if (n != -7 && n != -5 && n != Canvas.KEY_NUM5) {
+                if (key != -7 && key != -5 && key != Canvas.KEY_NUM5) {
                     break;
                 }
                 GameScreen.soundOn = (this.menuIndex == 0);

@@ -18,22 +18,22 @@ public final class ImageSet
     private int[] palette;
     private int[] rawPalette;
     
-    public ImageSet(final String s) throws Exception {
+    public ImageSet(final String name) throws Exception {
         this.images = null;
         this.indexedFrames = null;
         this.widths = null;
         this.heights = null;
         this.palette = null;
         this.rawPalette = null;
-        if (s.endsWith(".ibs")) {
-            final DataInputStream openResource = Util.openResource(s);
-            this.load(openResource);
-            openResource.close();
+        if (name.endsWith(".ibs")) {
+            final DataInputStream input = Util.openResource(name);
+            this.load(input);
+            input.close();
         }
         else {
             this.depth = 4;
             this.frameCount = 1;
-            (this.images = new Image[1])[0] = Image.createImage(new StringBuffer().append('/').append(s).append(".sbi").toString());
+            (this.images = new Image[1])[0] = Image.createImage(new StringBuffer().append('/').append(name).append(".sbi").toString());
             (this.widths = new short[1])[0] = (short)this.images[0].getWidth();
             (this.heights = new short[1])[0] = (short)this.images[0].getHeight();
         }
@@ -62,24 +62,24 @@ public final class ImageSet
                 }
                 this.images = new Image[this.frameCount];
                 for (int j = 0; j < this.frameCount; ++j) {
-                    final byte[] array;
-                    final int[] array2 = new int[(array = new byte[this.widths[j] * this.heights[j]]).length];
-                    dataInputStream.readFully(array);
-                    int length = array.length;
+                    final byte[] indices;
+                    final int[] pixels = new int[(indices = new byte[this.widths[j] * this.heights[j]]).length];
+                    dataInputStream.readFully(indices);
+                    int length = indices.length;
                     while (--length >= 0) {
-                        array2[length] = ImageSet.colorTable[array[length] & 0xFF];
+                        pixels[length] = ImageSet.colorTable[indices[length] & 0xFF];
                     }
-                    this.images[j] = Image.createRGBImage(array2, this.widths[j], this.heights[j], true);
+                    this.images[j] = Image.createRGBImage(pixels, this.widths[j], this.heights[j], true);
                 }
                 return;
             }
             case 2: {
-                final byte[] array3 = new byte[16];
-                this.rawPalette = new int[array3.length];
-                dataInputStream.readFully(array3);
-                int length2 = this.rawPalette.length;
-                while (--length2 >= 0) {
-                    this.rawPalette[length2] = ImageSet.colorTable[array3[length2] & 0xFF];
+                final byte[] paletteIndices = new byte[16];
+                this.rawPalette = new int[paletteIndices.length];
+                dataInputStream.readFully(paletteIndices);
+                int length = this.rawPalette.length;
+                while (--length >= 0) {
+                    this.rawPalette[length] = ImageSet.colorTable[paletteIndices[length] & 0xFF];
                 }
                 this.setPalette(this.rawPalette);
                 for (int k = 0; k < this.frameCount; ++k) {
@@ -87,42 +87,42 @@ public final class ImageSet
                     this.heights[k] = dataInputStream.readShort();
                 }
                 this.indexedFrames = new byte[this.frameCount][];
-                int n = 0;
+                int scratchSize = 0;
                 for (int l = 0; l < this.frameCount; ++l) {
                     // two 4-bit pixels per byte
-                    int n2;
-                    if ((n2 = this.widths[l] * this.heights[l] / 2 + ((this.widths[l] * this.heights[l] % 2 == 0) ? 0 : 1)) * 2 > n) {
-                        n = n2 * 2;
+                    int frameBytes;
+                    if ((frameBytes = this.widths[l] * this.heights[l] / 2 + ((this.widths[l] * this.heights[l] % 2 == 0) ? 0 : 1)) * 2 > scratchSize) {
+                        scratchSize = frameBytes * 2;
                     }
-                    dataInputStream.readFully(this.indexedFrames[l] = new byte[n2]);
+                    dataInputStream.readFully(this.indexedFrames[l] = new byte[frameBytes]);
                 }
-                ensureScratchSize(n);
+                ensureScratchSize(scratchSize);
                 return;
             }
             case 4: {
-                final int[] array4 = new int[this.frameCount];
-                for (int n3 = 0; n3 < this.frameCount; ++n3) {
-                    array4[n3] = dataInputStream.readShort();
+                final int[] sizes = new int[this.frameCount];
+                for (int i = 0; i < this.frameCount; ++i) {
+                    sizes[i] = dataInputStream.readShort();
                 }
                 this.images = new Image[this.frameCount];
-                for (int n4 = 0; n4 < this.frameCount; ++n4) {
-                    final byte[] array5 = new byte[array4[n4]];
-                    dataInputStream.readFully(array5);
-                    this.images[n4] = Image.createImage(array5, 0, array5.length);
-                    this.widths[n4] = (short)this.images[n4].getWidth();
-                    this.heights[n4] = (short)this.images[n4].getHeight();
+                for (int j = 0; j < this.frameCount; ++j) {
+                    final byte[] data = new byte[sizes[j]];
+                    dataInputStream.readFully(data);
+                    this.images[j] = Image.createImage(data, 0, data.length);
+                    this.widths[j] = (short)this.images[j].getWidth();
+                    this.heights[j] = (short)this.images[j].getHeight();
                 }
                 break;
             }
         }
     }
     
-    public final void setPalette(final int[] array) {
+    public final void setPalette(final int[] colors) {
         if (this.depth == 2) {
             this.palette = new int[16];
-            int length = array.length;
+            int length = colors.length;
             while (--length >= 0) {
-                this.palette[length] = array[length];
+                this.palette[length] = colors[length];
             }
         }
     }
@@ -131,43 +131,43 @@ public final class ImageSet
         return this.frameCount;
     }
     
-    public final int getFrameWidth(final int n) {
-        return this.widths[n];
+    public final int getFrameWidth(final int frame) {
+        return this.widths[frame];
     }
     
-    public final int getFrameHeight(final int n) {
-        return this.heights[n];
+    public final int getFrameHeight(final int frame) {
+        return this.heights[frame];
     }
     
-    public final void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+    public final void drawFrame(final Graphics graphics, final int frame, final int x, final int y, final int anchor, final int transform) {
         Image image;
         if (this.depth == 2) {
             // unpack the 4-bit indices into the shared scratch buffer
-            final byte[] array = this.indexedFrames[n];
-            final int[] array2 = ImageSet.scratchBuffer;
-            int length = array.length;
-            int n6 = length * 2;
+            final byte[] packed = this.indexedFrames[frame];
+            final int[] pixels = ImageSet.scratchBuffer;
+            int length = packed.length;
+            int pixel = length * 2;
             while (--length >= 0) {
-                final byte value = array[length];
-                array2[--n6] = this.palette[value & 0xF];
-                array2[--n6] = this.palette[value >> 4 & 0xF];
+                final byte value = packed[length];
+                pixels[--pixel] = this.palette[value & 0xF];
+                pixels[--pixel] = this.palette[value >> 4 & 0xF];
             }
-            image = Image.createRGBImage(array2, this.widths[n], this.heights[n], true);
+            image = Image.createRGBImage(pixels, this.widths[frame], this.heights[frame], true);
         }
         else {
-            image = this.images[n];
+            image = this.images[frame];
         }
-        if (n5 == 0) {
-            graphics.drawImage(image, n2, n3, n4);
+        if (transform == 0) {
+            graphics.drawImage(image, x, y, anchor);
         }
         else {
-            graphics.drawRegion(image, 0, 0, this.widths[n], this.heights[n], n5, n2, n3, n4);
+            graphics.drawRegion(image, 0, 0, this.widths[frame], this.heights[frame], transform, x, y, anchor);
         }
     }
     
-    private static void ensureScratchSize(final int n) {
-        if (ImageSet.scratchBuffer == null || n > ImageSet.scratchBuffer.length) {
-            ImageSet.scratchBuffer = new int[n];
+    private static void ensureScratchSize(final int size) {
+        if (ImageSet.scratchBuffer == null || size > ImageSet.scratchBuffer.length) {
+            ImageSet.scratchBuffer = new int[size];
         }
     }
     

@@ -135,7 +135,7 @@ public final class RecordArchive
 
   openRecordStore(true);
   byte[] source;
-  int headerOffset = store.getNumRecords();
+  int storedRecords = store.getNumRecords();
   
   DataInputStream input = Util.openResource(fileName);
   input.skip(HEADER_SIZE);
@@ -149,7 +149,7 @@ public final class RecordArchive
   byte[] buffer = new byte[bufferSize];
   input.readFully(buffer);
     
-  if(headerOffset == 0) store.addRecord(new byte[HEADER_SIZE], 0, HEADER_SIZE);
+  if(storedRecords == 0) store.addRecord(new byte[HEADER_SIZE], 0, HEADER_SIZE);
   // читаем контент архива
   DataInputStream header = new DataInputStream(new ByteArrayInputStream(directory));
 
@@ -162,7 +162,7 @@ public final class RecordArchive
    input.readFully(source);
 
    // Заменяет существующие записи, добавляет новые.
-   if(i + 1 < headerOffset) store.setRecord(i + 2, source, 0, source.length);
+   if(i + 1 < storedRecords) store.setRecord(i + 2, source, 0, source.length);
    else store.addRecord(source, 0, source.length);
   }
 

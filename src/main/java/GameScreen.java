@@ -15,8 +15,8 @@ public final class GameScreen extends Screen
     private static final int[] continueOptions = { 8, 9 };
     public static final int[] soundOptions = { 10, 11 };
     private static final int[] levelEndOptions = { 12, 6 };
-    private static final int[] levelSelectOptions = { 13, 12, 6 };
-    public static final int[] endOptions = { 13, 4, 6 };
+    private static final int[] nextLevelOptions = { 13, 12, 6 };
+    public static final int[] pauseOptions = { 13, 4, 6 };
     private int state;
     private int result;
     public static ImageSet logoImage;
@@ -170,7 +170,7 @@ public final class GameScreen extends Screen
                 break;
             }
             case 1: {
-                this.openLevelPicker();
+                this.openGallery();
                 break;
             }
             case 2: {
@@ -311,7 +311,7 @@ public final class GameScreen extends Screen
                 ++this.unlockedLevels;
                 this.maxLevel = this.unlockedLevels - 1;
                 int choice;
-                if ((choice = this.showChoiceIds(GameScreen.levelSelectOptions, 3, null)) == -1) {
+                if ((choice = this.showChoiceIds(GameScreen.nextLevelOptions, 3, null)) == -1) {
                     choice = 2;
                 }
                 switch (choice) {
@@ -344,7 +344,7 @@ public final class GameScreen extends Screen
         }
         else {
             int choice;
-            if ((choice = this.showChoiceIds(GameScreen.levelSelectOptions, 3, null)) == -1) {
+            if ((choice = this.showChoiceIds(GameScreen.nextLevelOptions, 3, null)) == -1) {
                 choice = 2;
             }
             switch (choice) {
@@ -408,7 +408,7 @@ public final class GameScreen extends Screen
         }
     }
     
-    private void handleLevelSelect() throws Exception {
+    private void turnGalleryPage() throws Exception {
         boolean moved = false;
         if (this.scrollDir == 1 && this.levelIndex < this.maxLevel) {
             ++this.levelIndex;
@@ -429,7 +429,7 @@ public final class GameScreen extends Screen
         }
     }
     
-    private void openLevelPicker() throws Exception {
+    private void openGallery() throws Exception {
         if (this.unlockedLevels == 0) {
             this.showMessageById(19, 2);
             this.state = 3;
@@ -482,7 +482,7 @@ public final class GameScreen extends Screen
             }
             case 5: {
                 if (this.scrollDir != 0) {
-                    this.handleLevelSelect();
+                    this.turnGalleryPage();
                     break;
                 }
                 break;

@@ -831,7 +831,7 @@ public final class MazeGame extends Screen {
 	private void handleMenu() throws Exception {
 		int menuid;
 		resetInput();
-		menuid = showMenu(GameScreen.endOptions, 3, TextRenderer.getString(7));
+		menuid = showMenu(GameScreen.pauseOptions, 3, TextRenderer.getString(7));
 
 		choice_switch:
 		switch (menuid) {

@@ -139,7 +139,6 @@ public final class ListScreen extends Panel {
    private void drawItems (Graphics g) {
       int itemY;
       for (int i = firstVisible; i < lastVisible; ++i) {
-         int fWidth = TextRenderer.getTextWidth(items[i]);
          int fHeight = TextRenderer.getLineHeight();
          itemY = innerY - ((firstVisible - i) * rowHeight);
          if (i == selected) {

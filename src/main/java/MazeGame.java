@@ -4,7 +4,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class MazeGame extends Screen {
 
-	private static final int NUMFILLEDCELLS      = 0x0f;
+	private static final int MAX_PATH_POINTS     = 0x0f;
 
 	/* Level parameters */
 	private static final int COLS                = 0,
@@ -175,10 +175,10 @@ public final class MazeGame extends Screen {
 		grid_x        = new int[gridCols][gridRows];
 		grid_y        = new int[gridCols][gridRows];
 
-		currPathData_x    = new int[NUMFILLEDCELLS+1];
-		currPathData_y    = new int[NUMFILLEDCELLS+1];
-		currPathScreen_x  = new int[NUMFILLEDCELLS+1];
-		currPathScreen_y  = new int[NUMFILLEDCELLS+1];
+		currPathData_x    = new int[MAX_PATH_POINTS+1];
+		currPathData_y    = new int[MAX_PATH_POINTS+1];
+		currPathScreen_x  = new int[MAX_PATH_POINTS+1];
+		currPathScreen_y  = new int[MAX_PATH_POINTS+1];
 
 		startTime    = timeScale * 13;
 		backgroundImages = GameScreen.backgroundImage;
@@ -646,7 +646,7 @@ public final class MazeGame extends Screen {
 	
 	private boolean pathFull;
 	private void addPathballCell(int i_x1, int i_y1) {
-		if (currPosPtr >= NUMFILLEDCELLS) return;
+		if (currPosPtr >= MAX_PATH_POINTS) return;
 		if ((currPosPtr > 0) &&
 			(i_x1 == currPathData_x[currPosPtr-1]) &&
 			(i_y1 == currPathData_y[currPosPtr-1])) return;
@@ -657,7 +657,7 @@ public final class MazeGame extends Screen {
 		currPathScreen_y[currPosPtr] = toScreenY(i_y1);
 		currPosPtr++;
 		
-		if (currPosPtr == NUMFILLEDCELLS) {
+		if (currPosPtr == MAX_PATH_POINTS) {
 			pathFull = true;
 			}
 		

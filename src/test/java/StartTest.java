@@ -76,13 +76,13 @@ public class StartTest
    ImageSet expected = new ImageSet(new DataInputStream(whole)), read = new ImageSet(new DataInputStream(pieces));
    assertArrayEquals((short[])Phone.get(expected, "widths"), (short[])Phone.get(read, "widths"));
    assertArrayEquals((Object[])Phone.get(expected, "indexedFrames"), (Object[])Phone.get(read, "indexedFrames"));
-   Image[] images = (Image[])Phone.get(expected, "images");
+   Image[] images = (Image[])Phone.get(expected, "images"), readImages = (Image[])Phone.get(read, "images");
    for(int i = 0; images != null && i < images.length; ++i)
    {
     int w = images[i].getWidth(), h = images[i].getHeight();
     int[] want = new int[w * h], got = new int[w * h];
     images[i].getRGB(want, 0, w, 0, 0, w, h);
-    ((Image[])Phone.get(read, "images"))[i].getRGB(got, 0, w, 0, 0, w, h);
+    readImages[i].getRGB(got, 0, w, 0, 0, w, h);
     assertArrayEquals(want, got);
    }
   }

@@ -22,11 +22,13 @@ public class SoundTest
   Phone.pickFromMenu(0);
   Phone.close(Phone.waitTop(TextScreen.class));
   Phone.close(Phone.waitTop(TextScreen.class));
-  Phone.waitTop(MazeGame.class);
+  MazeGame maze = Phone.waitTop(MazeGame.class);
+  Phone.waitUntil(() -> (Integer)Phone.get(maze, "state") == 3);
   Phone.press(Phone.RIGHT_SOFT);
   Phone.choose(Phone.waitTop(ListScreen.class), 1);
   Phone.choose(Phone.waitTop(ListScreen.class), 1);
-  Phone.waitTop(MazeGame.class);
+  // the maze leaves pause only once the sound is switched
+  Phone.waitUntil(() -> !(Boolean)Phone.get(maze, "paused"));
   assertFalse(GameScreen.soundOn);
   assertEquals(false, Phone.get(Util.class, "soundEnabled"));
  }
